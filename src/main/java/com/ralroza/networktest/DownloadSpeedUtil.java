@@ -126,7 +126,8 @@ public class DownloadSpeedUtil {
                             // 计算进度
                             int progress = totalSize > 0 ? (int) (totalReadBytes * 100 / totalSize) : -1;
                             // 透传进度数据
-                            mainHandler.post(() -> callback.onRealTimeSpeed(speed, unit, progress, totalReadBytes, totalSize));
+                            long downloaded = totalReadBytes;
+                            mainHandler.post(() -> callback.onRealTimeSpeed(speed, unit, progress, downloaded, totalSize));
 
                             lastTime = currentTime;
                             lastReadBytes = totalReadBytes;
