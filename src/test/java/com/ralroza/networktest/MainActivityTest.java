@@ -1,5 +1,6 @@
 package com.ralroza.networktest;
 
+import static com.ralroza.networktest.RunApp.filesLeft;
 import static com.ralroza.networktest.RunApp.speedTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,10 +44,6 @@ public class MainActivityTest {
                 .throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS);
     }
 
-    private String[] downloadFolder() {
-        return new File(activity.getCacheDir(), "speedtest").list();
-    }
-
     private static String last(List<String> shown) {
         return shown.get(shown.size() - 1);
     }
@@ -59,7 +55,7 @@ public class MainActivityTest {
         assertEquals("文件大小：163840 字节", shown.get(0));
         assertTrue(shown.toString(), shown.get(1).matches("实时速度：\\S+ (B|KB|MB)/s，进度：\\d+%，已下载：\\d+ 字节"));
         assertTrue(last(shown), last(shown).matches("平均速度：\\S+ KB/s，共 163840 字节，耗时 \\d\\.\\d\\d 秒"));
-        assertEquals(0, downloadFolder().length);
+        assertEquals(0, filesLeft(activity));
     }
 
     @Test
@@ -79,7 +75,7 @@ public class MainActivityTest {
         server.enqueue(slowBody(1024 * 1024));
         List<String> shown = speedTest(activity, server.url("/big.bin").toString(), 700);
         assertTrue(last(shown), last(shown).startsWith("测试失败：下载异常："));
-        assertEquals(0, downloadFolder().length);
+        assertEquals(0, filesLeft(activity));
     }
 
     @Test
@@ -97,6 +93,6 @@ public class MainActivityTest {
         server.enqueue(slowBody(64 * 1024).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         List<String> shown = speedTest(activity, server.url("/cut").toString(), -1);
         assertTrue(last(shown), last(shown).startsWith("测试失败：下载异常："));
-        assertEquals(0, downloadFolder().length);
+        assertEquals(0, filesLeft(activity));
     }
 }

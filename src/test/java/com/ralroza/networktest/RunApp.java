@@ -32,8 +32,13 @@ public class RunApp {
         for (String text : speedTest(activity, url, stopAfter)) {
             System.out.println(text);
         }
+        System.out.println("下载目录剩余文件：" + filesLeft(activity));
+    }
+
+    /** How many files the app's download folder holds. */
+    static int filesLeft(MainActivity activity) {
         String[] left = new File(activity.getCacheDir(), "speedtest").list();
-        System.out.println("下载目录剩余文件：" + (left == null ? 0 : left.length));
+        return left == null ? 0 : left.length;
     }
 
     /** Runs one test on the screen and returns the texts it showed, in order; stopAfter < 0: no stop. */
