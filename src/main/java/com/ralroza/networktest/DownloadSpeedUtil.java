@@ -83,6 +83,7 @@ public class DownloadSpeedUtil {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     mainHandler.post(() -> {
                         callback.onDownloadFailed("请求失败：" + response.code());
                         clearAllFiles(tempFile.getParentFile());
@@ -136,7 +137,8 @@ public class DownloadSpeedUtil {
 
                     // 下载完成
                     long endTime = System.currentTimeMillis();
-                    long spendTime = endTime - startTime;
+                    // At least 1 ms, so a file read within one millisecond doesn't divide by zero.
+                    long spendTime = Math.max(endTime - startTime, 1);
                     // Average over the whole transfer, measured from when the response arrived,
                     // not from when the request was sent.
                     double avgSpeedByte = totalReadBytes / (spendTime / 1000.0);
