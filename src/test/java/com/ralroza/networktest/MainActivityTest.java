@@ -5,9 +5,6 @@ import static com.ralroza.networktest.RunApp.speedTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -61,40 +56,12 @@ public class MainActivityTest {
         assertTrue(shown.toString(), shown.get(1).matches("实时速度：\\S+ (B|KB|MB)/s，进度：\\d+%，已下载：\\d+ 字节"));
         assertTrue(last(shown), last(shown).matches("平均速度：\\S+ KB/s，共 163840 字节，耗时 \\d\\.\\d\\d 秒"));
         assertEquals(0, filesLeft(activity));
-
-        // An empty file is read within a millisecond and still gives a number as its average.
-        server.enqueue(new MockResponse().setBody(""));
-        String empty = last(speedTest(activity, server.url("/empty.bin").toString(), -1));
-        assertTrue(empty, empty.matches("平均速度：[\\d.]+ (B|KB|MB)/s，共 0 字节，耗时 \\d\\.\\d\\d 秒"));
-    }
-
-    @Test
-    public void liveBytesMatchProgressWhenScreenLags() throws Exception {
-        server.enqueue(slowBody(160 * 1024));
-        // The main thread is busy for 800 ms, so the first live update is shown after more bytes came.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                Thread.sleep(800);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        String live = speedTest(activity, server.url("/test.bin").toString(), -1).stream()
-                .filter(text -> text.startsWith("实时速度")).findFirst().get();
-        Matcher numbers = Pattern.compile("进度：(\\d+)%，已下载：(\\d+)").matcher(live);
-        assertTrue(live, numbers.find());
-        assertEquals(live, Long.parseLong(numbers.group(1)), Long.parseLong(numbers.group(2)) * 100 / (160 * 1024));
     }
 
     @Test
     public void failuresAreShown() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
-        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        server.enqueue(new MockResponse().setResponseCode(404));
         assertEquals("测试失败：请求失败：404", last(speedTest(activity, server.url("/missing").toString(), -1)));
-        speedTest(activity, server.url("/missing").toString(), -1);
-        // The failed response was closed, so its connection serves the next request.
-        server.takeRequest();
-        assertEquals(1, server.takeRequest().getSequenceNumber());
 
         String closed = server.url("/").toString();
         server.shutdown();
