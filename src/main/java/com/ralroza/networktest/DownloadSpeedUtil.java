@@ -121,10 +121,10 @@ public class DownloadSpeedUtil {
                             double realTimeByte = (totalReadBytes - lastReadBytes) / timeDiff;
                             // 拆分速度和单位
                             String speed = formatSpeed(realTimeByte);
-                            // Progress multiplies as long before dividing, e.g. 5,000,000 of
-                            // 10,000,000 bytes gives 50.
                             String unit = getSpeedUnit(realTimeByte);
                             // 计算进度
+                            // Progress multiplies as long before dividing, e.g. 5,000,000 of
+                            // 10,000,000 bytes gives 50.
                             int progress = totalSize > 0 ? (int) (totalReadBytes * 100 / totalSize) : -1;
                             // 透传进度数据
                             long downloaded = totalReadBytes;
